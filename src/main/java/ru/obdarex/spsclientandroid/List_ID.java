@@ -129,6 +129,7 @@ public class List_ID extends Activity implements View.OnClickListener{
 					db.delete("listsps", "id = "+selectIDBD[0], null);					
 					dbHelper.close();
 					Toast.makeText(getApplicationContext(), selectIDBD[1] +"Удален", Toast.LENGTH_SHORT).show();
+					ShowBD();
 
 				}
 			});
@@ -141,9 +142,6 @@ public class List_ID extends Activity implements View.OnClickListener{
 			});
 
 			builber.show();	
-			// This refresh runs while the dialog is still open, so the list only shows the
-			// deletion after a later click reloads it.
-			ShowBD();
 			break;
 		case R.id.ibZapIDbd:		
 
