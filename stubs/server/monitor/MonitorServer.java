@@ -16,7 +16,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -34,12 +34,12 @@ public class MonitorServer {
 	public static HttpServer start(int port) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/db_get_andr_zap_single.php", exchange -> {
-			List<String[]> records = records(query(exchange).get("pid"), LocalDate.MIN, LocalDate.MAX);
+			List<String[]> records = records(query(exchange).get("pid"), LocalDateTime.MIN, LocalDateTime.MAX);
 			send(exchange, "application/json", json(records.isEmpty() ? records : records.subList(records.size() - 1, records.size())));
 		});
 		server.createContext("/db_get_andr_zap_gaptime.php", exchange -> {
 			Map<String, String> query = query(exchange);
-			send(exchange, "application/json", json(records(query.get("pid"), day(query.get("dat1")), day(query.get("dat2")))));
+			send(exchange, "application/json", json(records(query.get("pid"), time(query.get("dat1")), time(query.get("dat2")))));
 		});
 		server.createContext("/img/", exchange -> {
 			Path image = Path.of("stubs/server/img", Path.of(exchange.getRequestURI().getPath()).getFileName().toString());
@@ -53,14 +53,14 @@ public class MonitorServer {
 		return server;
 	}
 
-	/** The device's records whose day lies from first through last, oldest first. */
-	static List<String[]> records(String pid, LocalDate first, LocalDate last) throws IOException {
+	/** The device's records from first through last, oldest first. */
+	static List<String[]> records(String pid, LocalDateTime first, LocalDateTime last) throws IOException {
 		List<String[]> records = new ArrayList<>();
 		List<String> lines = Files.readAllLines(Path.of("stubs/server/records.csv"));
 		for (String line : lines.subList(1, lines.size())) {
 			String[] record = line.split(",");
-			LocalDate day = LocalDate.parse(record[2].substring(0, 10));
-			if (record[0].equals(pid) && !day.isBefore(first) && !day.isAfter(last)) {
+			LocalDateTime time = LocalDateTime.parse(record[2].replace(' ', 'T'));
+			if (record[0].equals(pid) && !time.isBefore(first) && !time.isAfter(last)) {
 				records.add(record);
 			}
 		}
@@ -68,10 +68,14 @@ public class MonitorServer {
 		return records;
 	}
 
-	/** The day of a date as the app sends it, quoted and unpadded: '2020-3-5 00:00:00'. */
-	static LocalDate day(String date) {
-		String[] parts = date.replace("'", "").trim().split(" ")[0].split("-");
-		return LocalDate.of(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+	/**
+	 * A date and time as the app sends them, quoted and unpadded: '2020-3-5 00:00:00'. An invalid
+	 * one throws, and the request is refused.
+	 */
+	static LocalDateTime time(String date) {
+		String[] parts = date.replace("'", "").trim().split("[- :]");
+		return LocalDateTime.of(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]),
+				Integer.parseInt(parts[3]), Integer.parseInt(parts[4]), Integer.parseInt(parts[5]));
 	}
 
 	static byte[] json(List<String[]> records) {

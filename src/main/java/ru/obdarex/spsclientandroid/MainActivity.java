@@ -15,7 +15,6 @@ import com.devcolibri.parser.JSONParser;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -111,33 +110,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	protected void OprosObject() {
 
-		String URLimag[][] = null;
+		// The request runs in the background; onPostExecute shows its result.
 		zapBD = new ZapBDOne();
 		zapBD.execute();
-		try {
-			// get() blocks the UI thread until the request finishes, so the adapter is set from
-			// the returned data, not in onPostExecute.
-			URLimag=zapBD.get();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
-		}
-
-		// A null result covers network failure, success other than 1 and JSON errors; the toast
-		// below still reports an update.
-		if(URLimag != null){
-			if(dat1==null && dat2==null){
-				LIAdapter adapter = new LIAdapter(this,URLimag);
-				lvImag.setAdapter(adapter);
-
-			}else{
-
-				LIAdapter adapter = new LIAdapter(this,URLimag);
-				lvImag.setAdapter(adapter);
-			}
-		}
-		Toast.makeText(getApplicationContext(), "Данные: " + etIDSkan.getText()+" обновлены",Toast.LENGTH_SHORT).show();	
 	}
 
 	@Override
@@ -185,7 +160,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				// The dates are sent wrapped in single quotes, e.g. dat1 "2020-3-5" becomes
 				// "'2020-3-5 00:00:00'".
 				String periodStart="'"+dat1+" 00:00:00'";
-				String periodEnd="'"+dat2+" 24:59:59'";			
+				String periodEnd="'"+dat2+" 23:59:59'";			
 				params1.add(new BasicNameValuePair("pid", etIDSkan.getText().toString()));
 				params1.add(new BasicNameValuePair("dat1", periodStart));
 				params1.add(new BasicNameValuePair("dat2", periodEnd));		
@@ -231,8 +206,22 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			return resulrZapTime;
 		}
 		@Override
-		protected void onPostExecute(String[][] args) {
-			super.onPostExecute(args);	
+		protected void onPostExecute(String[][] URLimag) {
+			super.onPostExecute(URLimag);	
+			// A null result covers network failure, success other than 1 and JSON errors; the toast
+			// below still reports an update.
+			if(URLimag != null){
+				if(dat1==null && dat2==null){
+					LIAdapter adapter = new LIAdapter(MainActivity.this,URLimag);
+					lvImag.setAdapter(adapter);
+
+				}else{
+
+					LIAdapter adapter = new LIAdapter(MainActivity.this,URLimag);
+					lvImag.setAdapter(adapter);
+				}
+			}
+			Toast.makeText(getApplicationContext(), "Данные: " + etIDSkan.getText()+" обновлены",Toast.LENGTH_SHORT).show();	
 		}
 	}
 }

@@ -53,11 +53,15 @@ public class AppTest {
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		main.etIDSkan.setText("999999");
 		main.ibZap.performClick();
+		awaitPoll(1);
 		assertEquals(null, main.lvImag.getAdapter());
 		assertEquals("Данные: 999999 обновлены", ShadowToast.getTextOfLatestToast());
 
 		main.etIDSkan.setText("100001");
 		main.ibZap.performClick();
+		// The click returns at once; the record is shown when the request ends.
+		assertEquals(null, main.lvImag.getAdapter());
+		awaitPoll(2);
 		assertEquals(1, main.lvImag.getAdapter().getCount());
 		View row = main.lvImag.getAdapter().getView(0, null, main.lvImag);
 		assertEquals("Дата: 2020-03-07 08:00:00\nБатарея: 3.7\nСигнал: 22\nМодем: 1\nБаланс: 144.00",
@@ -71,7 +75,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void periodFromPeriodDataPollsEveryRecordOfThoseDays() {
+	public void periodFromPeriodDataPollsEveryRecordOfThoseDays() throws Exception {
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		main.etIDSkan.setText("100001");
 		main.ibCol.performClick();
@@ -88,6 +92,7 @@ public class AppTest {
 
 		shadowOf(main).receiveResult(started, 1, result);
 		main.ibZap.performClick();
+		awaitPoll(1);
 		ListAdapter rows = main.lvImag.getAdapter();
 		assertEquals(3, rows.getCount());
 		assertEquals("2020-03-05 00:00:00", ((String[]) rows.getItem(0))[1]);
@@ -96,7 +101,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void idPickedFromListIsPolledAtOnce() {
+	public void idPickedFromListIsPolledAtOnce() throws Exception {
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		main.ibBD.performClick();
 		Intent started = shadowOf(main).getNextStartedActivity();
@@ -109,6 +114,7 @@ public class AppTest {
 
 		shadowOf(main).receiveResult(started, 2, shadowOf(list).getResultIntent());
 		assertEquals("100002", main.etIDSkan.getText().toString());
+		awaitPoll(1);
 		assertEquals("2020-03-08 12:00:00", ((String[]) main.lvImag.getAdapter().getItem(0))[1]);
 	}
 
@@ -174,6 +180,14 @@ public class AppTest {
 		View row = list.lvIDsps.getChildAt(position);
 		list.lvIDsps.performItemClick(row, position, 0);
 		return row;
+	}
+
+	/** Waits until the poll's toast, the toasts'th of the test, is shown. */
+	static void awaitPoll(int toasts) throws InterruptedException {
+		for (int i = 0; i < 100 && ShadowToast.shownToastCount() < toasts; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	static int width(ImageView imageView) {
