@@ -182,7 +182,7 @@ public class AppTest {
 		return row;
 	}
 
-	/** Waits until the poll's toast, the toasts'th of the test, is shown. */
+	/** Waits until the test has shown this many toasts; each poll ends with one. */
 	static void awaitPoll(int toasts) throws InterruptedException {
 		for (int i = 0; i < 100 && ShadowToast.shownToastCount() < toasts; i++) {
 			Thread.sleep(50);
