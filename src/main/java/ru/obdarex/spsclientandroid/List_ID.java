@@ -182,16 +182,16 @@ public class List_ID extends Activity implements View.OnClickListener{
 		c.close();
 		dbHelper.close();
 
-		ArrayAdapter<SpsBD> adapter = new CatAdpter(this);
+		ArrayAdapter<SpsBD> adapter = new SpsBDAdapter(this);
 		lvIDsps.setAdapter(adapter);	
 	}
 	/**
 	 * Wraps the shared spsBD list directly, so clearing and refilling that list changes what this
 	 * adapter shows.
 	 */
-	private class CatAdpter extends ArrayAdapter<SpsBD> {
+	private class SpsBDAdapter extends ArrayAdapter<SpsBD> {
 
-		public CatAdpter(Context context) {
+		public SpsBDAdapter(Context context) {
 			super(context, R.layout.list_id_name_adapter ,spsBD);
 		}
 
