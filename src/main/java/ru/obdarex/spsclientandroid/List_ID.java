@@ -114,13 +114,13 @@ public class List_ID extends Activity implements View.OnClickListener{
 			break;
 
 		case R.id.ibDelBD:	
-			AlertDialog.Builder builber = new AlertDialog.Builder(context);
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 			// Before any row is tapped, selectIDBD[1] is null and the message shows "null".
-			builber.setMessage("Вы хотите удалить "+selectIDBD[1]+"?");
-			builber.setCancelable(false);
+			builder.setMessage("Вы хотите удалить "+selectIDBD[1]+"?");
+			builder.setCancelable(false);
 
-			builber.setPositiveButton("Да", new DialogInterface.OnClickListener() {
+			builder.setPositiveButton("Да", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -134,14 +134,14 @@ public class List_ID extends Activity implements View.OnClickListener{
 				}
 			});
 
-			builber.setNegativeButton("Нет", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("Нет", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 				}
 			});
 
-			builber.show();	
+			builder.show();	
 			break;
 		case R.id.ibZapIDbd:		
 

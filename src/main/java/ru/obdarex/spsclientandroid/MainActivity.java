@@ -116,7 +116,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	protected void onActivityResult(int requesCode, int resultCode, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Period_Data always returns an intent, so data is null only when the caller backs out.
 		if (data == null) {return;}		
 		if (resultCode == 2){
@@ -145,7 +145,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected String[][] doInBackground(Void... params) {
 			int success;
-			String[][] resulrZapTime = null;
+			String[][] resultZapTime = null;
 			String url_zap_product;
 			List<NameValuePair> params1 = new ArrayList<NameValuePair>();
 			// Both dates null means single-record mode; any date selects the period request.
@@ -177,25 +177,25 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							// to the full length, so any further rows stay null; an empty array
 							// throws JSONException and the result stays null.
 							product = productObj.getJSONObject(0);									
-							resulrZapTime = new String[productObj.length()][6];
-							resulrZapTime[0][0]=product.getString(TAG_urlimage);// urlimage
-							resulrZapTime[0][1]=product.getString(TAG_date_load);// date_load
-							resulrZapTime[0][2]=product.getString(TAG_bat);// bat
-							resulrZapTime[0][3]=product.getString(TAG_csq);// csq
-							resulrZapTime[0][4]=product.getString(TAG_nsmod);// nsmod
-							resulrZapTime[0][5]=product.getString(TAG_balans);// balans							
+							resultZapTime = new String[productObj.length()][6];
+							resultZapTime[0][0]=product.getString(TAG_urlimage);// urlimage
+							resultZapTime[0][1]=product.getString(TAG_date_load);// date_load
+							resultZapTime[0][2]=product.getString(TAG_bat);// bat
+							resultZapTime[0][3]=product.getString(TAG_csq);// csq
+							resultZapTime[0][4]=product.getString(TAG_nsmod);// nsmod
+							resultZapTime[0][5]=product.getString(TAG_balans);// balans							
 						}else{	
 							JSONObject product;
 							JSONArray productObj = json.getJSONArray(TAG_PRODUCT);		
-							resulrZapTime = new String[productObj.length()][6];
+							resultZapTime = new String[productObj.length()][6];
 							for (int i = 0; i < productObj.length(); i++){
 								product = productObj.getJSONObject(i);									
-								resulrZapTime[i][0]=product.getString(TAG_urlimage);// urlimage
-								resulrZapTime[i][1]=product.getString(TAG_date_load);// date_load
-								resulrZapTime[i][2]=product.getString(TAG_bat);// bat
-								resulrZapTime[i][3]=product.getString(TAG_csq);// csq
-								resulrZapTime[i][4]=product.getString(TAG_nsmod);// nsmod
-								resulrZapTime[i][5]=product.getString(TAG_balans);// balans	
+								resultZapTime[i][0]=product.getString(TAG_urlimage);// urlimage
+								resultZapTime[i][1]=product.getString(TAG_date_load);// date_load
+								resultZapTime[i][2]=product.getString(TAG_bat);// bat
+								resultZapTime[i][3]=product.getString(TAG_csq);// csq
+								resultZapTime[i][4]=product.getString(TAG_nsmod);// nsmod
+								resultZapTime[i][5]=product.getString(TAG_balans);// balans	
 							}
 						}
 					}			
@@ -203,7 +203,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					e.printStackTrace();
 				}
 			}		
-			return resulrZapTime;
+			return resultZapTime;
 		}
 		@Override
 		protected void onPostExecute(String[][] URLimag) {
