@@ -154,10 +154,10 @@ public class List_ID extends Activity implements View.OnClickListener{
 			break;
 		case R.id.ibMenuBD:
 			if( findViewById(R.id.llBDMenu).getVisibility()==LinearLayout.VISIBLE ){
-				((LinearLayout)findViewById(R.id.llBDMenu)).setVisibility(LinearLayout.GONE);	
+				findViewById(R.id.llBDMenu).setVisibility(LinearLayout.GONE);	
 				
 			}else{
-				((LinearLayout)findViewById(R.id.llBDMenu)).setVisibility(LinearLayout.VISIBLE);
+				findViewById(R.id.llBDMenu).setVisibility(LinearLayout.VISIBLE);
 			}
 			break;
 		}
